@@ -56,7 +56,7 @@ public class LBAppodealUtils extends WJUtils {
 
     /**
      * Static, so one billing helper is shared across instances. It is created once; later
-     * registerIap calls are no-ops.
+     * registerIap calls are no-ops until unRegisterIap releases it.
      */
     private static LBGoogleIabUtils iabUtils;
 
@@ -318,6 +318,7 @@ public class LBAppodealUtils extends WJUtils {
     {
         if(iabUtils != null) {
             iabUtils.unRegisterIab();
+            iabUtils = null;
         }
     }
 
@@ -493,6 +494,12 @@ public class LBAppodealUtils extends WJUtils {
     @Override protected void onActivityStop() {}
     @Override protected void onActivityPause() {}
     @Override protected void onActivityResume() {}
+
+    @Override
+    public void onResume(int splashImageResourceId, long triggerTimeInMs, long checkTimeInMs) {
+        super.onResume(splashImageResourceId, triggerTimeInMs, checkTimeInMs);
+        Appodeal.onResume(getActivity(), Appodeal.BANNER_VIEW);
+    }
 
     @Override protected boolean canExitGame() { return true;}
 }

@@ -1,0 +1,7 @@
+package wj.utils;
+
+import android.app.Activity;
+
+public interface WJUtilsInterface {
+    Activity getActivity();
+}
