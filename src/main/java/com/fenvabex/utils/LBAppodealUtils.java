@@ -448,10 +448,10 @@ public class LBAppodealUtils extends WJUtils {
                 }
                 break;
             }
-            // Width is bannerWidth in dp converted to pixels; height is always 50.
+            // Width and height are bannerWidth and bannerHeight in dp converted to pixels.
             case 102: {
                 int pxW = dip2px(activityInterface.getActivity(), bannerWidth);
-                int pxH = 50;
+                int pxH = dip2px(activityInterface.getActivity(), bannerHeight);
                 result = "{" + pxW + "," + pxH + "}";
                 break;
             }

@@ -434,8 +434,8 @@ public class LBUtilsAppodeal extends WJUtils {
                 break;
             case 102:
                 int wWithPadding = WJUtils.dip2px(activityInterface.getActivity(), bannerWidth);
-                int hWithPadding = 50;
-                // Formatted as "{w,h}", with the width converted by dip2px.
+                int hWithPadding = WJUtils.dip2px(activityInterface.getActivity(), bannerHeight);
+                // Formatted as "{w,h}", with both converted by dip2px.
                 result = "{" + wWithPadding + "," + hWithPadding + "}";
                 break;
             case 57:

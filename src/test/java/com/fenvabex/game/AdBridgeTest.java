@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.appodeal.ads.BannerView;
+import com.fenvabex.utils.LBUtilsAppodeal;
 
 import java.util.Arrays;
 
@@ -49,22 +50,24 @@ public class AdBridgeTest {
         controller.pause().stop().destroy();
     }
 
-    private String bannerSize(int widthDp) {
+    private String bannerSize(int widthDp, int heightDp) {
         float density = activity.getResources().getDisplayMetrics().density;
-        return "{" + (int) (widthDp * density + 0.5f) + ",50}";
+        return "{" + (int) (widthDp * density + 0.5f) + "," + (int) (heightDp * density + 0.5f) + "}";
     }
 
     @Test
     public void startLoadsAdsWithManifestKeyAndPhoneBanner() {
         assertEquals("1", ask(118));
         assertEquals("1", ask(52));
-        assertEquals(bannerSize(320), ask(102));
+        assertEquals(bannerSize(320, 50), ask(102));
     }
 
     @Test
-    @Config(qualifiers = "large")
+    @Config(qualifiers = "large-hdpi")
     public void largeScreenGetsWideBanner() {
-        assertEquals(bannerSize(728), ask(102));
+        assertEquals(bannerSize(728, 90), ask(102));
+        new LBUtilsAppodeal().start(activity);
+        assertEquals(bannerSize(728, 90), ask(102));
     }
 
     private static BannerView findBanner(View view) {

@@ -64,9 +64,10 @@ public class o extends ap implements u_2.a {
         try {
             JSONObject json = new JSONObject(jsonString);
             JSONArray nativeAdArray = json.getJSONArray("ads");
-            // An empty ads array sends the same notification as a parse failure.
+            // An empty ads array sends the same notification as a parse failure, and nothing else.
             if (nativeAdArray.length() == 0) {
                 Native.a().a(adTypeToken, placementId, adUnit);
+                return;
             }
             for (int i = 0; i < nativeAdArray.length(); i++) {
                 JSONObject nativeAd = nativeAdArray.getJSONObject(i);
