@@ -75,7 +75,7 @@ public class LBUtilsAppodeal extends WJUtils {
 
         Appodeal.disableLocationPermissionCheck();
         // Ad type mask passed to the Appodeal SDK
-        Appodeal.initialize(getActivity(), appKey, 195);
+        Appodeal.initialize(getActivity(), appKey, Appodeal.INTERSTITIAL | Appodeal.BANNER_VIEW | Appodeal.REWARDED_VIDEO);
 
         // Picks the banner size right after initialize, before any showBanner call or size query
         // reads bannerWidth.
@@ -275,7 +275,7 @@ public class LBUtilsAppodeal extends WJUtils {
     @Override
     public void onResume(int splashImageResourceId, long triggerTimeInMs, long checkTimeInMs){
         super.onResume(splashImageResourceId, triggerTimeInMs, checkTimeInMs);
-        Appodeal.onResume(getActivity(), 64);
+        Appodeal.onResume(getActivity(), Appodeal.BANNER_VIEW);
     }
 
     @Override
@@ -306,9 +306,9 @@ public class LBUtilsAppodeal extends WJUtils {
 
         /* Appodeal Banner: show at top or bottom */
         if (y == ADPOS_Y_TOP) {
-            Appodeal.show(getActivity(), 16);
+            Appodeal.show(getActivity(), Appodeal.BANNER_TOP);
         } else if (y == ADPOS_Y_BOTTOM) {
-            Appodeal.show(getActivity(), 8);
+            Appodeal.show(getActivity(), Appodeal.BANNER_BOTTOM);
         }
     }
 
@@ -320,12 +320,12 @@ public class LBUtilsAppodeal extends WJUtils {
 
     protected void hideBanner() {
         /* Appodeal Banner: hide */
-        Appodeal.hide(getActivity(), 4);
+        Appodeal.hide(getActivity(), Appodeal.BANNER);
     }
 
     protected void removeBanner() {
         /* Appodeal Banner: destroy */
-        Appodeal.destroy(4);
+        Appodeal.destroy(Appodeal.BANNER);
     }
 
     protected void refreshBannerWidth() {
@@ -339,7 +339,7 @@ public class LBUtilsAppodeal extends WJUtils {
 
     protected boolean isInterstitialReady(String position) {
         /* Appodeal Interstitial: check if ready */
-        return Appodeal.isLoaded(3);
+        return Appodeal.isLoaded(Appodeal.INTERSTITIAL);
     }
 
     protected void showInterstitial() {
@@ -353,8 +353,8 @@ public class LBUtilsAppodeal extends WJUtils {
         }
 
         /* Appodeal Interstitial: show */
-        if (Appodeal.isLoaded(3)) {
-            Appodeal.show(getActivity(), 3);
+        if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+            Appodeal.show(getActivity(), Appodeal.INTERSTITIAL);
             // Updated only after an actual show, so a not-ready attempt does not start the gap.
             lastInterstitialTime = System.currentTimeMillis();
         } else {
@@ -363,14 +363,14 @@ public class LBUtilsAppodeal extends WJUtils {
     }
 
     protected boolean isRewardVideoReady() {
-        boolean video = Appodeal.isLoaded(128);
+        boolean video = Appodeal.isLoaded(Appodeal.REWARDED_VIDEO);
         return video;
     }
 
     protected void playRewardedVideo(String rewardName) {
         /* Appodeal Rewarded Video: check if ready and show */
-        if (Appodeal.isLoaded(128)) {
-            Appodeal.show(getActivity(), 128);
+        if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
+            Appodeal.show(getActivity(), Appodeal.REWARDED_VIDEO);
         } else {
             WJLog.LOGD("Appodeal Rewarded Video is not ready.");
         }
