@@ -337,7 +337,7 @@ public class LBAppodealUtils extends WJUtils {
      * the separate thread.
      */
     public void fetchAdvertisignId() {
-        Thread th = new Thread() {
+        new Thread() {
             @Override
             public void run() {
                 AdvertisingIdClient.Info adInfo = null;
@@ -354,8 +354,7 @@ public class LBAppodealUtils extends WJUtils {
                 // On any of the caught failures the previous value, possibly null, is kept.
                 if(adInfo != null) advertisingId = adInfo.getId();
             }
-        };
-        th.start();
+        }.start();
     }
 
     @Override

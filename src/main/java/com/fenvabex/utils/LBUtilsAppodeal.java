@@ -87,7 +87,7 @@ public class LBUtilsAppodeal extends WJUtils {
     }
     private void setAppodealBannerCallbacks() {
         /* Appodeal Banner: callbacks */
-        BannerCallbacks bannerCallbacks = new BannerCallbacks() {
+        Appodeal.setBannerCallbacks(new BannerCallbacks() {
 
             @Override
             public void onBannerLoaded(int i, boolean b) {
@@ -111,13 +111,12 @@ public class LBUtilsAppodeal extends WJUtils {
                 // cannot tell them apart.
                 call_cpp_back(0, "1", 122);
             }
-        };
-        Appodeal.setBannerCallbacks(bannerCallbacks);
+        });
     }
 
     private void setAppodealInterstitialCallbacks() {
         /* Appodeal Interstitial: callbacks */
-        InterstitialCallbacks interstitialCallbacks = new InterstitialCallbacks() {
+        Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
 
             @Override
             public void onInterstitialLoaded(boolean b) {
@@ -147,13 +146,12 @@ public class LBUtilsAppodeal extends WJUtils {
                 WJLog.LOGD("Appodeal Interstitial closed.");
                 call_cpp_back(0, "", 120);
             }
-        };
-        Appodeal.setInterstitialCallbacks(interstitialCallbacks);
+        });
     }
 
     private void setAppodealRewardedVideoCallbacks() {
         /* Appodeal Rewarded Video: callbacks */
-        RewardedVideoCallbacks rewardedVideoCallbacks = new RewardedVideoCallbacks() {
+        Appodeal.setRewardedVideoCallbacks(new RewardedVideoCallbacks() {
 
             /** Called when rewarded video has been loaded. */
             @Override
@@ -195,15 +193,13 @@ public class LBUtilsAppodeal extends WJUtils {
                 call_cpp_back(0, "", 55);
             }
 
-        };
-        Appodeal.setRewardedVideoCallbacks(rewardedVideoCallbacks);
+        });
     }
 
     public void startBanner() {
         /* Appodeal Banner: use 728x90 banners on tablets */
-        boolean is728x90 = isTabletDevice();
         // Only ever switches to the larger size; nothing here sets 320x50 back.
-        if (is728x90) {
+        if (isTabletDevice()) {
             Appodeal.set728x90Banners(true);
             bannerWidth = 728;
             bannerHeight = 90;
@@ -363,8 +359,7 @@ public class LBUtilsAppodeal extends WJUtils {
     }
 
     protected boolean isRewardVideoReady() {
-        boolean video = Appodeal.isLoaded(Appodeal.REWARDED_VIDEO);
-        return video;
+        return Appodeal.isLoaded(Appodeal.REWARDED_VIDEO);
     }
 
     protected void playRewardedVideo(String rewardName) {
@@ -469,7 +464,7 @@ public class LBUtilsAppodeal extends WJUtils {
     public void fetchAdvertisignId() {
         // getAdvertisingIdInfo blocks and must not run on the main thread, so it runs on this
         // thread. Any of the three caught errors leaves mAdvertisingId unchanged.
-        Thread thread = new Thread(){
+        new Thread(){
             @Override
             public void run() {
                 AdvertisingIdClient.Info info = null;
@@ -484,8 +479,7 @@ public class LBUtilsAppodeal extends WJUtils {
                     Log.d("ADID", mAdvertisingId);
                 }
             }
-        };
-        thread.start();
+        }.start();
     }
 
     @Override
