@@ -188,11 +188,11 @@ public class LBAppodealUtils extends WJUtils {
      */
     protected void showBanner(String msgContent){
         bannerShown = true;
-        String[] paraNeeded = msgContent.split(",");
-        int offsetXInPercent = Integer.parseInt(paraNeeded[1]);
-        int offsetYInPercent = Integer.parseInt(paraNeeded[2]);
-        int ratioWidth = Integer.parseInt(paraNeeded[3]);
-        int ratioHeight = Integer.parseInt(paraNeeded[4]);
+        String[] fields = msgContent.split(",");
+        int offsetXInPercent = Integer.parseInt(fields[1]);
+        int offsetYInPercent = Integer.parseInt(fields[2]);
+        int ratioWidth = Integer.parseInt(fields[3]);
+        int ratioHeight = Integer.parseInt(fields[4]);
 
         // Only the vertical offset picks a position: -1 shows at the top, -2 at the bottom. Any
         // other value shows nothing, though bannerShown is already true.
@@ -336,7 +336,7 @@ public class LBAppodealUtils extends WJUtils {
      * AdvertisingIdClient.getAdvertisingIdInfo blocks and must not run on the main thread, hence
      * the separate thread.
      */
-    public void fetchAdvertisignId() {
+    public void fetchAdvertisingId() {
         new Thread() {
             @Override
             public void run() {
@@ -487,7 +487,7 @@ public class LBAppodealUtils extends WJUtils {
     }
 
     @Override protected void onActivityCreate() {
-        fetchAdvertisignId();
+        fetchAdvertisingId();
     }
     @Override protected void onActivityStart() {}
     @Override protected void onActivityStop() {}

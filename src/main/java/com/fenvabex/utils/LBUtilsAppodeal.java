@@ -50,7 +50,7 @@ public class LBUtilsAppodeal extends WJUtils {
     private static final long INTERSTITIAL_INTERVAL = 45000; // 45 seconds
 
     /**
-     * Written by the thread started in fetchAdvertisignId. It stays null until that thread
+     * Written by the thread started in fetchAdvertisingId. It stays null until that thread
      * finishes, or for good if the fetch fails, and the getters return "" meanwhile.
      */
     private static String mAdvertisingId = null;
@@ -68,8 +68,8 @@ public class LBUtilsAppodeal extends WJUtils {
     private long lastInterstitialTime = 0;
 
     @Override
-    public void start(WJUtilsInterface i) {
-        super.start(i);
+    public void start(WJUtilsInterface in) {
+        super.start(in);
 
         String appKey = WJUtils.getMetaData("APPODEAL_APP_ID");
 
@@ -90,7 +90,7 @@ public class LBUtilsAppodeal extends WJUtils {
         Appodeal.setBannerCallbacks(new BannerCallbacks() {
 
             @Override
-            public void onBannerLoaded(int i, boolean b) {
+            public void onBannerLoaded(int height, boolean isPrecache) {
                 WJLog.LOGD("Appodeal Banner Loaded.");
             }
 
@@ -119,8 +119,8 @@ public class LBUtilsAppodeal extends WJUtils {
         Appodeal.setInterstitialCallbacks(new InterstitialCallbacks() {
 
             @Override
-            public void onInterstitialLoaded(boolean b) {
-                WJLog.LOGD("Appodeal Interstital Loaded. Precache Flag:" + (b ? "YES" : "NO"));
+            public void onInterstitialLoaded(boolean isPrecache) {
+                WJLog.LOGD("Appodeal Interstital Loaded. Precache Flag:" + (isPrecache ? "YES" : "NO"));
             }
 
             @Override
@@ -235,7 +235,7 @@ public class LBUtilsAppodeal extends WJUtils {
 
     @Override
     protected void onActivityCreate() {
-        fetchAdvertisignId();
+        fetchAdvertisingId();
     }
 
     @Override
@@ -294,11 +294,11 @@ public class LBUtilsAppodeal extends WJUtils {
         // Needs at least five fields. Fields 1, 3 and 4 are parsed only so that a non-integer
         // throws NumberFormatException. Field 2 selects the position, and any other value shows
         // nothing.
-        String[] result = param.split(",");
-        Integer.parseInt(result[1]);
-        int y = Integer.parseInt(result[2]);
-        Integer.parseInt(result[3]);
-        Integer.parseInt(result[4]);
+        String[] fields = param.split(",");
+        Integer.parseInt(fields[1]);
+        int y = Integer.parseInt(fields[2]);
+        Integer.parseInt(fields[3]);
+        Integer.parseInt(fields[4]);
 
         /* Appodeal Banner: show at top or bottom */
         if (y == ADPOS_Y_TOP) {
@@ -428,10 +428,10 @@ public class LBUtilsAppodeal extends WJUtils {
                 result = isInterstitialReady(param) ? "1" : "0";
                 break;
             case 102:
-                int wWithPadding = WJUtils.dip2px(activityInterface.getActivity(), bannerWidth);
-                int hWithPadding = WJUtils.dip2px(activityInterface.getActivity(), bannerHeight);
+                int pxW = WJUtils.dip2px(activityInterface.getActivity(), bannerWidth);
+                int pxH = WJUtils.dip2px(activityInterface.getActivity(), bannerHeight);
                 // Formatted as "{w,h}", with both converted by dip2px.
-                result = "{" + wWithPadding + "," + hWithPadding + "}";
+                result = "{" + pxW + "," + pxH + "}";
                 break;
             case 57:
                 // Short-circuit order means a null container gives "N" without being dereferenced.
@@ -461,7 +461,7 @@ public class LBUtilsAppodeal extends WJUtils {
 
         return result;
     }
-    public void fetchAdvertisignId() {
+    public void fetchAdvertisingId() {
         // getAdvertisingIdInfo blocks and must not run on the main thread, so it runs on this
         // thread. Any of the three caught errors leaves mAdvertisingId unchanged.
         new Thread(){

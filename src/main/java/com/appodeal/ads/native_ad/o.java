@@ -119,10 +119,10 @@ public class o extends ap implements u_2.a {
                 if (!title.isEmpty() && !description.isEmpty() && !ctaLabel.isEmpty() &&
                         !nativeAd.getString("link").isEmpty() && (!iconUrl.isEmpty() || !Native.o) &&
                         (!imageUrl.isEmpty() || !Native.n)) {
-                    NativeAd nativeAd_ = new NativeAd(
+                    NativeAd parsedAd = new NativeAd(
                             title, description, ctaLabel, imageUrl, iconUrl, rating,
                             nativeAd.getString("link"), impressionUrls, adTypeToken, adUnit);
-                    nativeAds.add(nativeAd_);
+                    nativeAds.add(parsedAd);
                 }
             }
             // Reports the kept count, which can be below the array length: 3 ads with one lacking
